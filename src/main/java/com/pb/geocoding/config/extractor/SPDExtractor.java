@@ -379,8 +379,9 @@ public class SPDExtractor {
 			}
 		});
 
-		// Never null; an spd without metadata yields an object whose fields are unset.
-		return result;
+		// null when no metadata.json at the archive root gave a qualifier or vintage, so the
+		// caller skips the spd as invalid.
+		return null == result.getQualifier() && null == result.getVintage() ? null : result;
 	}
 
 	public boolean isDone() {
