@@ -14,9 +14,9 @@ public class ConfigurationModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    Map<String, String> roots = new LinkedHashMap<>();
+    private Map<String, String> roots = new LinkedHashMap<>();
     List<ConfigCountry> countries = new ArrayList<>();
-    Map<String, Object> config;
+    private Map<String, Object> config;
 
     public Map<String, String> getRoots() {
         return roots;
