@@ -1,6 +1,7 @@
 package com.pb.geocoding.config;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -12,7 +13,8 @@ public class ConfigCountry implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String country;
-    private List<DataSet> dataSets;
+    // A country read without a dataSets entry, such as CORE_SETTINGS, has none rather than null.
+    private List<DataSet> dataSets = new ArrayList<>();
     private Map<String, String> properties;
 
     public String getCountry() {

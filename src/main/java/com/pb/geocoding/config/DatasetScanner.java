@@ -30,6 +30,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -159,7 +160,7 @@ public class DatasetScanner {
                 map.put("classloader", classloader);
             }
             configuration.setConfig(map);
-            logger.debug("scanned configuration",configuration);
+            logger.debug("scanned configuration {}",configuration);
         } catch (Exception e) {
         }
     }
@@ -169,11 +170,14 @@ public class DatasetScanner {
             Iterator<DataSet> dataSetIterator = configCountry.getDataSets().iterator();
             while(dataSetIterator.hasNext()) {
                 DataSet dataSet = dataSetIterator.next();
-                // This rebuilds the same "${rootId}/local" form that setCountryProperty stores in
-                // TOKEN mode. A dataset whose path equals any USA property value (DPV, RDI and so
-                // on) is dropped, so a directory registered as a support-data path is not also
-                // listed as a dataset.
+                // This rebuilds the form that setCountryProperty stores: "${rootId}/local" in TOKEN
+                // mode, the absolute path in FULL mode. A dataset whose path equals any USA
+                // property value (DPV, RDI and so on) is dropped, so a directory registered as a
+                // support-data path is not also listed as a dataset.
                 String datasetPath = dataSet.isUseRoot() ? "${" +dataSet.getRootId()+"}"+dataSet.getPath() : dataSet.getPath();
+                if(dataSet.isUseRoot() && RootHandleType.FULL == rootHandleType) {
+                    datasetPath = Paths.get(configuration.getRoots().get(dataSet.getRootId()) + dataSet.getPath()).toString();
+                }
                 for(String val : configCountry.getProperties().values()) {
                     if(StringUtils.isNotEmpty(val) && val.equals(datasetPath)) {
                         dataSetIterator.remove();
@@ -376,8 +380,8 @@ public class DatasetScanner {
             setCountryProperty("XWG", "POSTAL_REVERSE_DICTIONARY_PATH", path.getParent(), rootDir, rootId);
             setCountryProperty("XWG", "POSTAL_REVERSE_DICTIONARY_FILE", FilenameUtils.removeExtension(path.getFileName().toString()), rootDir, rootId);
         }
-        try {
-            Object opath = Files.list(path.getParent())
+        try (Stream<Path> list = Files.list(path.getParent())) {
+            Object opath = list
                     .filter(s -> s.toString().endsWith("vendor.txt"))
                     .collect(Collectors.toList());
             List<Path> paths = (List<Path>)opath;
@@ -423,8 +427,8 @@ public class DatasetScanner {
         // files are handled by isWorldTab/xwgReverseGeocoding as reverse-geocoding properties
         // instead.
         if("XWG".equals(country)) {
-            try {
-                Object opath = Files.list(path.getParent())
+            try (Stream<Path> list = Files.list(path.getParent())) {
+                Object opath = list
                         .filter(s -> s.getFileName().toString().startsWith("WORLD_") && s.getFileName().toString().endsWith(".TAB"))
                         .collect(Collectors.toList());
                 List<Path> paths = (List<Path>)opath;
@@ -754,7 +758,7 @@ public class DatasetScanner {
             }
         }
         catch(Exception e){
-            new RuntimeException("Could not create configuration file:" + file.getAbsolutePath());
+            throw new RuntimeException("Could not create configuration file:" + file.getAbsolutePath());
         }finally {
             if(input!=null) {
                 try {

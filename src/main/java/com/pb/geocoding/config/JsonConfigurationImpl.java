@@ -388,6 +388,8 @@ public class JsonConfigurationImpl implements GeocodingConfiguration{
 
                 createConfigurationFile( to, to_config.configurations );
 
+        } else {
+            createConfigurationFile( to );
         }
     }
 
@@ -502,12 +504,10 @@ public class JsonConfigurationImpl implements GeocodingConfiguration{
 
     @Override
     public int hashCode() {
-        // This also hashes jsonConfigFile and mapper, which equals ignores. Two equal instances
-        // can therefore have different hash codes.
-        int result =  ( (jsonConfigFile != null ) ? jsonConfigFile.hashCode() : 0);
+        // Hashes only what equals compares, so equal instances have equal hash codes.
+        int result = 0;
         result = 31 * result + ( (JSON_DEFAULT_FILENAME != null ) ? JSON_DEFAULT_FILENAME.hashCode():0);
         result = 31 * result + (( configurations != null ) ? configurations.hashCode() :0);
-        result = 31 * result + ((mapper != null) ? mapper.hashCode() : 0 );
         return result;
     }
 

@@ -45,6 +45,8 @@ public class DatasetScannerTest {
         file(root, "pts/pointse1.gsd", "");
         file(root, "pts/dictionarydesc.properties", "dataType=POINT\n");
         file(root, "dpv/dpvh.db", "");
+        // the DPV folder is support data, not a third USA dataset
+        file(root, "dpv/us.z9", "");
         file(root, "can/dictionarydesc.properties", "supportedCountries=CAN\ndescription=Canada\n");
         file(root, "auto/dictionarydesc.properties", "supportedCountries=CAN\nproductType=GEOCOMPLETE\n");
         file(root, "auto/can.rdx", "");

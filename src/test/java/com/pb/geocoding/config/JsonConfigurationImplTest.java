@@ -56,7 +56,8 @@ public class JsonConfigurationImplTest {
                 + "{'country':'USA','dataSets':[" + dataSet("usa", "/usa", "root1", false) + ","
                 + dataSet("auto", "/auto/a.rdx", "root1", true) + "],"
                 + "'properties':{'DPV_DATA_PATH':'${root1}/dpv'}},"
-                + "{'country':'CAN','dataSets':[" + dataSet("can", "/can/c.rdx", "root1", true) + "]}],"
+                + "{'country':'CAN','dataSets':[" + dataSet("can", "/can/c.rdx", "root1", true) + "]},"
+                + "{'country':'CORE_SETTINGS','properties':{'K':'${root1}/k'}}],"
                 + "'config':{'classloader':{'libraries':['${root1}/lib']}}}");
         JsonConfigurationImpl configuration = new JsonConfigurationImpl(file);
 
@@ -68,6 +69,8 @@ public class JsonConfigurationImplTest {
         assertEquals("/data/dpv", usa.getProperty("DPV_DATA_PATH"));
         // a country with only interactive datasets is left out
         assertFalse(countries.containsKey("CAN"));
+        // CORE_SETTINGS has no dataSets entry and is kept all the same
+        assertEquals("/data/k", countries.get("CORE_SETTINGS").getProperty("K"));
 
         Map<String, Properties> interactive = configuration.getCountryPropertiesInteractive();
         assertEquals("/data/auto/a.rdx", interactive.get("USA").getProperty("dictionary_index_file_1"));
@@ -102,6 +105,11 @@ public class JsonConfigurationImplTest {
                 + "{'country':'CAN','dataSets':[" + dataSet("can", "/can", "root2", false) + "]}]}");
         JsonConfigurationImpl configuration = new JsonConfigurationImpl(json("{'roots':{'root1':'/new'},'countries':["
                 + "{'country':'usa','dataSets':[" + dataSet("usa2", "/usa2", "root1", false) + "],'properties':{'Q':'q'}}]}"));
+
+        // a target that does not exist yet is written with this configuration
+        File created = new File(tmp.getRoot(), "created.json");
+        configuration.createConfigurationFileReplace(created);
+        assertEquals("/new/usa2", new JsonConfigurationImpl(created).getCountryProperties().get("usa").getProperty("DICTIONARY_PATH1"));
 
         configuration.createConfigurationFileReplace(file);
 

@@ -7,10 +7,12 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.nio.file.DirectoryStream;
+import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +22,7 @@ import java.util.Objects;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -238,7 +241,9 @@ public class SPDExtractor {
 					logger.trace("waiting to acquire lock:" + destination);
 					Thread.sleep(100);
 				}
-				res = true;
+				// Only a completed extraction counts; a folder left by a failed or running one does
+				// not.
+				res = Files.exists(destination.resolve("extraction.done"));
 				lock.close();
 			} catch (InterruptedException e) {
 				logger.error(e.getMessage() + ":" + destination, e);
@@ -259,7 +264,11 @@ public class SPDExtractor {
 				Thread.sleep(100);
 			}
 			try {
-				extract(source, destination);
+				// Another process may have completed this extraction while the lock was awaited.
+				if (Files.notExists(destination.resolve("extraction.done"))) {
+					extract(source, destination);
+					Files.createFile(destination.resolve("extraction.done"));
+				}
 			} finally {
 				lock.close();
 			}
@@ -272,15 +281,16 @@ public class SPDExtractor {
 	private void extract(Path source, Path destLocation) throws IOException {
 
 		// Opens the spd as an archive file system; each root is copied under the destination.
-		FileSystems.newFileSystem(source, getClass().getClassLoader()).getRootDirectories()
-				.forEach(root -> extract(root, destLocation, false));
+		try (FileSystem fileSystem = FileSystems.newFileSystem(source, getClass().getClassLoader())) {
+			fileSystem.getRootDirectories().forEach(root -> extract(root, destLocation, false));
+		}
 
 	}
 
 	private void extract(Path root, Path destLocation, boolean parallel) {
-		try {
+		try (Stream<Path> walk = Files.walk(root)) {
 
-			Files.walk(root).parallel().forEach(path -> {
+			walk.parallel().forEach(path -> {
 				try {
 
 					// The leading slash is dropped so the archive path resolves under destLocation
@@ -302,8 +312,8 @@ public class SPDExtractor {
 						if (Files.notExists(dest.getParent())) {
 							Files.createDirectories(dest.getParent());
 						}
-						// Fails if the target already exists; no overwrite option is given.
-						Files.copy(path, dest);
+						// Replaces a file left by an extraction that did not complete.
+						Files.copy(path, dest, StandardCopyOption.REPLACE_EXISTING);
 					}
 
 				} catch (IOException e) {
@@ -352,32 +362,34 @@ public class SPDExtractor {
 
 		final MetaData result = new MetaData();
 
-		FileSystems.newFileSystem(path, getClass().getClassLoader()).getRootDirectories().forEach(f -> {
-			try {
+		try (FileSystem fileSystem = FileSystems.newFileSystem(path, getClass().getClassLoader())) {
+			fileSystem.getRootDirectories().forEach(f -> {
+				try (Stream<Path> walk = Files.walk(f)) {
 
-				Files.walk(f).parallel().forEach(file -> {
-					// Only metadata.json at the archive root counts; nested copies are ignored.
-					if (file.toAbsolutePath().toString().equals("/metadata.json")) {
-						try {
-							ObjectMapper mapper = new ObjectMapper();
-							try (BufferedReader reader = Files.newBufferedReader(file)) {
-								MetaData metaData = mapper.readValue(reader, MetaData.class);
-								result.setName(metaData.getName());
-								result.setQualifier(metaData.getQualifier());
-								result.setVintage(metaData.getVintage());
+					walk.parallel().forEach(file -> {
+						// Only metadata.json at the archive root counts; nested copies are ignored.
+						if (file.toAbsolutePath().toString().equals("/metadata.json")) {
+							try {
+								ObjectMapper mapper = new ObjectMapper();
+								try (BufferedReader reader = Files.newBufferedReader(file)) {
+									MetaData metaData = mapper.readValue(reader, MetaData.class);
+									result.setName(metaData.getName());
+									result.setQualifier(metaData.getQualifier());
+									result.setVintage(metaData.getVintage());
+								}
+							} catch (IOException e) {
+								logger.error(e.getMessage(), e);
+								throw new RuntimeException(e);
 							}
-						} catch (IOException e) {
-							logger.error(e.getMessage(), e);
-							throw new RuntimeException(e);
 						}
-					}
-				});
+					});
 
-			} catch (IOException e) {
-				logger.error(e.getMessage(), e);
-				throw new RuntimeException(e);
-			}
-		});
+				} catch (IOException e) {
+					logger.error(e.getMessage(), e);
+					throw new RuntimeException(e);
+				}
+			});
+		}
 
 		// null when no metadata.json at the archive root gave a qualifier or vintage, so the
 		// caller skips the spd as invalid.

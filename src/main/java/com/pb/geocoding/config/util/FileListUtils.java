@@ -5,6 +5,7 @@ import com.pb.geocoding.config.ConfigurationModel;
 import com.pb.geocoding.config.DataSet;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,9 @@ public class FileListUtils {
 
     // remove duplicates
     Map<String,String> keyByRoot = new HashMap<String,String>();
-    Map<String,String> removeMe = new HashMap<String,String>();
+    // Kept in the order found, so in a chain of duplicates each dropped id is repointed before the
+    // id it now points to is dropped in turn.
+    Map<String,String> removeMe = new LinkedHashMap<String,String>();
     for (String key : newRoots.keySet()) {
       // put returns the key already holding this path, so a non-null result marks this key as a
       // duplicate of that earlier one.

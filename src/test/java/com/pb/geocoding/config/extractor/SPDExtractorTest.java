@@ -7,11 +7,14 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -77,6 +80,35 @@ public class SPDExtractorTest {
 		assertEquals("changed", read(out.resolve("qa_2026/top.txt")));
 		assertFalse(Files.exists(tmp.getRoot().toPath().resolve("esc_1")));
 		assertFalse(Files.exists(out.resolve("null_null")));
+	}
+
+	/** Whether this process holds a file descriptor on file. */
+	private static boolean isOpen(Path file) throws IOException {
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				if (Files.isSymbolicLink(fd) && file.toRealPath().equals(Files.readSymbolicLink(fd))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void redoesUnfinishedExtractionAndReleasesSpds() throws Exception {
+		Assume.assumeTrue(Files.isDirectory(Paths.get("/proc/self/fd")));
+		Path source = tmp.newFolder("source").toPath();
+		Path out = tmp.newFolder("out").toPath();
+		spd(source.resolve("one.spd"), metadata("qa", "2026"));
+		// left by an extraction that stopped midway
+		Files.createDirectories(out.resolve("qa_2026"));
+		Files.write(out.resolve("qa_2026/top.txt"), "part".getBytes(StandardCharsets.UTF_8));
+
+		SPDExtractor.main(new String[]{"1", source.toString(), out.toString()});
+
+		assertEquals("top", read(out.resolve("qa_2026/top.txt")));
+		assertEquals("x", read(out.resolve("qa_2026/sub/x.txt")));
+		assertFalse(isOpen(source.resolve("one.spd")));
 	}
 
 	@Test
