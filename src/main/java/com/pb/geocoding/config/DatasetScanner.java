@@ -465,10 +465,10 @@ public class DatasetScanner {
             if(configCountry != null) {
                 List<DataSet> dataSets = configCountry.getDataSets();
                 if(dataSets !=null) {
-                    for (DataSet dataSet1 : dataSets) {
+                    for (DataSet existing : dataSets) {
                         // A dataset already present for the country is not added again, so
                         // rescanning the same tree adds no duplicates.
-                        if (equals(dataSet1, dataSet)) {
+                        if (equals(existing, dataSet)) {
                             skip = true;
                             break;
                         }
@@ -789,8 +789,8 @@ public class DatasetScanner {
                 if (libFound) {
                     return null;
                 }
-                Path path1 = Paths.get(local.toAbsolutePath().toString() + "/" + METADATA_FILE);
-                if (path1 != null && path1.toFile().exists()) {
+                Path metadataPath = Paths.get(local.toAbsolutePath().toString() + "/" + METADATA_FILE);
+                if (metadataPath != null && metadataPath.toFile().exists()) {
                     Path lib = Paths.get(local.toAbsolutePath().toString() + "/lib");
                     if (lib.toFile().exists()) {
                         return lib;

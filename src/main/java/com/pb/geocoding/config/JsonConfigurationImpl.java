@@ -114,13 +114,13 @@ public class JsonConfigurationImpl implements GeocodingConfiguration{
         List<DataSet> dataSets = new ArrayList<>(dataSetList.size());
 
         for( DataSet dataSet: dataSetList) {
-            DataSet dataSet1 = new DataSet();
-            dataSet1.setUseRoot(dataSet.isUseRoot());
-            dataSet1.setPath(dataSet.getPath());
-            dataSet1.setName(dataSet.getName());
-            dataSet1.setRootId(dataSet.getRootId());
-            dataSet1.setInteractive(dataSet.isInteractive());
-            dataSets.add(dataSet1);
+            DataSet copy = new DataSet();
+            copy.setUseRoot(dataSet.isUseRoot());
+            copy.setPath(dataSet.getPath());
+            copy.setName(dataSet.getName());
+            copy.setRootId(dataSet.getRootId());
+            copy.setInteractive(dataSet.isInteractive());
+            dataSets.add(copy);
         }
         return dataSets;
     }
@@ -339,10 +339,10 @@ public class JsonConfigurationImpl implements GeocodingConfiguration{
 
             for( ConfigCountry configCountry : first_config.configurations.countries ){
                 boolean add = false;
-                for( ConfigCountry configCountry1 : configurations.countries ){
-                    if( configCountry.getCountry().equalsIgnoreCase( configCountry1.getCountry() )){
+                for( ConfigCountry ownCountry : configurations.countries ){
+                    if( configCountry.getCountry().equalsIgnoreCase( ownCountry.getCountry() )){
                         add = true;
-                        configCountry1.getDataSets().addAll(configCountry.getDataSets());
+                        ownCountry.getDataSets().addAll(configCountry.getDataSets());
                     }
                 }
                 if( !add ){
@@ -421,35 +421,35 @@ public class JsonConfigurationImpl implements GeocodingConfiguration{
     public boolean addDataSetByCountry( String country, DataSet dataSet ) {
        boolean res = false;
        boolean countryExists = false;
-       for( ConfigCountry country1: configurations.countries ){
-           if( country1.getCountry().equals(country)){
+       for( ConfigCountry configCountry: configurations.countries ){
+           if( configCountry.getCountry().equals(country)){
                countryExists = true;
-               if(!country1.getDataSets().contains(dataSet)) {
-                   country1.getDataSets().add(dataSet);
+               if(!configCountry.getDataSets().contains(dataSet)) {
+                   configCountry.getDataSets().add(dataSet);
                    res = true;
                }
            }
        }
         // add country to json if not exists with new data
         if( !countryExists ){
-            ConfigCountry country1 = new ConfigCountry();
-            country1.setCountry( country );
+            ConfigCountry configCountry = new ConfigCountry();
+            configCountry.setCountry( country );
             List<DataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet);
-            country1.setDataSets( dataSets );
-            configurations.countries.add( country1 );
+            configCountry.setDataSets( dataSets );
+            configurations.countries.add( configCountry );
             res = true;
         }
         return res;
     }
 
     @Override
-    public void removeAllOtherDataSetsByCountry( String country, List<String> datSetsToPreserve ) throws Exception {
+    public void removeAllOtherDataSetsByCountry( String country, List<String> dataSetsToPreserve ) throws Exception {
         ConfigCountry configCountry = getConfigByCountry( country );
-        if( configCountry!=null && datSetsToPreserve !=null ){
+        if( configCountry!=null && dataSetsToPreserve !=null ){
             List<DataSet> dataSetsForRemoval = new ArrayList<>();
             for( DataSet dataSet : configCountry.getDataSets() ){
-                if( !datSetsToPreserve.contains(dataSet.getName())){
+                if( !dataSetsToPreserve.contains(dataSet.getName())){
                     dataSetsForRemoval.add( dataSet );
                 }
             }

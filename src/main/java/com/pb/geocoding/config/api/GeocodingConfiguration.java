@@ -41,10 +41,9 @@ public interface GeocodingConfiguration extends Serializable {
 	Object getConfig(String name) throws Exception;
 
 	/**
-	 * When pathSearch is set, the name may be resolved as a path into the hierarchical
-	 * configuration rather than as a single key.
+	 * When resolveToken is set, each ${rootId} in the value is replaced with that root's path.
 	 */
-	Object getConfig(String name, boolean pathSearch) throws Exception;
+	Object getConfig(String name, boolean resolveToken) throws Exception;
 
 	/**
 	 * This is Leaf Node Data by Country. Object specific to one Country
@@ -100,17 +99,17 @@ public interface GeocodingConfiguration extends Serializable {
 	/**
 	 * Returns a boolean so callers can tell whether the data set was added for that country.
 	 */
-	boolean addDataSetByCountry(String countryCoode, DataSet data);
+	boolean addDataSetByCountry(String countryCode, DataSet data);
 
 	/**
-	 * Keeps only the data sets of the country whose indices are listed in jsonIndices.
+	 * Keeps only the data sets of the country whose names are listed in dataSetNames.
 	 */
-	public void removeAllOtherDataSetsByCountry(String countryCode, List<String> jsonIndices) throws Exception ;
+	public void removeAllOtherDataSetsByCountry(String countryCode, List<String> dataSetNames) throws Exception ;
 
 	/**
 	 * Same filtering as the per-country removal, applied to every country key in the map.
 	 */
-	void preserverOnly(final Map<String, List<String>> idMyBankDataSetsByCountryMap) throws Exception;
+	void preserverOnly(final Map<String, List<String>> dataSetNamesByCountry) throws Exception;
 
 	/**
 	 * Replaces the whole key-value configuration; addConfig changes one entry.

@@ -162,7 +162,7 @@ public class SPDExtractor {
 
 	private int extractParallel() {
 
-		final AtomicLong atomicLong = new AtomicLong(0L);
+		final AtomicLong spdCount = new AtomicLong(0L);
 
 		// Locations and the spd files within them are both processed in parallel.
 		sourceLocations.entrySet().stream().parallel().forEach(entry -> {
@@ -173,7 +173,7 @@ public class SPDExtractor {
 
 			// The count covers spd files found, including those skipped as invalid or already
 			// extracted.
-			atomicLong.getAndAdd(count);
+			spdCount.getAndAdd(count);
 
 			entry.getValue().stream().parallel().forEach(source -> {
 				try {
@@ -219,7 +219,7 @@ public class SPDExtractor {
 		});
 
 		// Returned as an int; more than Integer.MAX_VALUE files would wrap.
-		return atomicLong.intValue();
+		return spdCount.intValue();
 	}
 
 	private static boolean isInside(Path base, Path candidate) {

@@ -29,10 +29,10 @@ public class FileListUtils {
       rootCount++;
     }
 
-    for (String exkey : internal.getRoots().keySet()) {
+    for (String inkey : internal.getRoots().keySet()) {
       String rootId = "root"+rootCount;
-      newRoots.put(rootId, internal.getRoots().get(exkey));
-      String nkey = exkey+"_in";
+      newRoots.put(rootId, internal.getRoots().get(inkey));
+      String nkey = inkey+"_in";
       replaced.put(nkey, rootId);
       rootCount++;
     }
@@ -50,15 +50,15 @@ public class FileListUtils {
         removeMe.put(key, val);
       }
     }
-    for (String remove : removeMe.keySet()) {
+    for (String kept : removeMe.keySet()) {
       // remove duplicate
-      newRoots.remove(removeMe.get(remove));
+      newRoots.remove(removeMe.get(kept));
       // replace replaced with remaining
       for (String key: replaced.keySet()) {
-        if (replaced.get(key).equals(removeMe.get(remove))) {
+        if (replaced.get(key).equals(removeMe.get(kept))) {
           // Every data set mapped to the dropped id is repointed to the kept one, so no data set
           // refers to a removed root.
-          replaced.put(key, remove);
+          replaced.put(key, kept);
         }
       }
     }
