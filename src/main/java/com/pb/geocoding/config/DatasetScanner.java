@@ -138,7 +138,7 @@ public class DatasetScanner {
                     // duplicates across roots are skipped. In FULL mode, absolute paths are added
                     // as-is; each root's Set already removes repeats within that root.
                     if(RootHandleType.TOKEN == this.rootHandleType) {
-                        Path rootDir = Paths.get((String) configuration.getRoots().get(rootId));
+                        Path rootDir = Paths.get(configuration.getRoots().get(rootId));
                         for(Path path : libPaths.get(rootId)) {
                             String res = resolveToTokens(rootDir, path, rootId);
                             if(!libraries.contains(res)) {
@@ -191,8 +191,7 @@ public class DatasetScanner {
     }
     private String resolveToTokens(Path rootDir, Path file, String rootId) {
         String local = pathFromRoot(file , rootDir);
-        String val = "${" +rootId+"}"+local;
-        return val;
+        return "${" +rootId+"}"+local;
     }
 
     /**
@@ -381,10 +380,9 @@ public class DatasetScanner {
             setCountryProperty("XWG", "POSTAL_REVERSE_DICTIONARY_FILE", FilenameUtils.removeExtension(path.getFileName().toString()), rootDir, rootId);
         }
         try (Stream<Path> list = Files.list(path.getParent())) {
-            Object opath = list
+            List<Path> paths = list
                     .filter(s -> s.toString().endsWith("vendor.txt"))
                     .collect(Collectors.toList());
-            List<Path> paths = (List<Path>)opath;
             // The vendor file is recorded only when exactly one name ending in "vendor.txt" exists
             // in the directory.
             if(path != null && paths.size() == 1) {
@@ -428,10 +426,9 @@ public class DatasetScanner {
         // instead.
         if("XWG".equals(country)) {
             try (Stream<Path> list = Files.list(path.getParent())) {
-                Object opath = list
+                List<Path> paths = list
                         .filter(s -> s.getFileName().toString().startsWith("WORLD_") && s.getFileName().toString().endsWith(".TAB"))
                         .collect(Collectors.toList());
-                List<Path> paths = (List<Path>)opath;
                 if(path != null && paths.size() > 0) {
                     xwgReverse = true;
                 }
@@ -490,12 +487,10 @@ public class DatasetScanner {
         if (o1 == o2) return true;
         if (!(o1 instanceof DataSet)) return false;
 
-        DataSet dataSet = (DataSet) o2;
-
-        if (o1.isUseRoot() != dataSet.isUseRoot()) return false;
-        if (o1.isInteractive() != dataSet.isInteractive()) return false;
-        if (o1.getPath() != null ? !o1.getPath().equals(dataSet.getPath()) : dataSet.getPath() != null) return false;
-        return o1.getRootId() != null ? o1.getRootId().equals(dataSet.getRootId()) : dataSet.getRootId() == null;
+        if (o1.isUseRoot() != o2.isUseRoot()) return false;
+        if (o1.isInteractive() != o2.isInteractive()) return false;
+        if (o1.getPath() != null ? !o1.getPath().equals(o2.getPath()) : o2.getPath() != null) return false;
+        return o1.getRootId() != null ? o1.getRootId().equals(o2.getRootId()) : o2.getRootId() == null;
     }
     private Path getInteractivePath(Path path) {
         File file = path.getParent().toFile();

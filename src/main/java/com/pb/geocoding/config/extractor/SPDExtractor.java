@@ -127,7 +127,7 @@ public class SPDExtractor {
 			pool = new ForkJoinPool(numThreads);
 			// The parallel streams run inside this pool, so their work is limited to numThreads
 			// workers.
-			count = (int) pool.submit(() -> {
+			count = pool.submit(() -> {
 				return extractParallel();
 			}).get();
 
