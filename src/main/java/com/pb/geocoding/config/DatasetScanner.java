@@ -427,7 +427,7 @@ public class DatasetScanner {
         if("XWG".equals(country)) {
             try (Stream<Path> list = Files.list(path.getParent())) {
                 List<Path> paths = list
-                        .filter(s -> s.getFileName().toString().startsWith("WORLD_") && s.getFileName().toString().endsWith(".TAB"))
+                        .filter(s -> s.getFileName().toString().startsWith(WORLD) && s.getFileName().toString().endsWith(".TAB"))
                         .collect(Collectors.toList());
                 if(path != null && paths.size() > 0) {
                     xwgReverse = true;
@@ -530,7 +530,7 @@ public class DatasetScanner {
             for (ConfigCountry configCountry : configuration.getConfigForAllCountries()) {
                 List<DatasetWithOrder> orderList = new ArrayList<DatasetWithOrder>();
                 for (DataSet dataSet : configCountry.getDataSets()) {
-                    File prop = new File(configuration.getRoots().get(dataSet.getRootId()) + dataSet.getPath() + "/dictionarydesc.properties");
+                    File prop = new File(configuration.getRoots().get(dataSet.getRootId()) + dataSet.getPath() + "/" + DICTIONARY_DESC);
                     // A dataset without dictionarydesc.properties, or with an unlisted dataType,
                     // gets the last priority, the same as AREA_NAME_1.
                     int index = dataTypes.length - 1;
